@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
+    private static final int REQUEST_EXTERNAL_STORAGE = 200;
     private static String[] PERMISSIONS_STORAGE = {"android.permission.RECORD_AUDIO"
     };
 
