@@ -1,0 +1,68 @@
+package com.peltara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class TheServiceTest {
+
+    @Test
+    public void startReadsTheFormAndRunsTheSessionUntilStop() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity a = Launch.mainActivity();
+        Launch.fillForm(a, "2,12,1,20", true, false);
+
+        a.start();
+        assertTrue(MainActivity.isRun);
+        assertEquals(2, MainActivity.adjust);
+        assertEquals(12, MainActivity.maxVolume);
+        assertEquals(1, MainActivity.minVolume);
+        assertEquals(20, MainActivity.delay);
+        assertTrue(MainActivity.isExact);
+        assertFalse(MainActivity.isReverse);
+
+        TheService service = Robolectric.buildService(TheService.class, Launch.nextStartedService(TheService.class))
+                .create().get();
+        boolean overlay = false;
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+        for (View v : windows.getViews()) {
+            overlay |= ((WindowManager.LayoutParams) v.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        }
+        assertTrue(overlay);
+
+        a.stop();
+        assertFalse(MainActivity.isRun);
+        assertEquals(TheService.class.getName(),
+                shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithoutOverlayPermissionAsksForIt() {
+        MainActivity a = Launch.mainActivity();
+        shadowOf(a).getNextStartedActivityForResult();
+
+        a.start();
+
+        assertEquals("当前无权限，请授权", ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        assertNull(Launch.nextStartedService(TheService.class));
+    }
+}
