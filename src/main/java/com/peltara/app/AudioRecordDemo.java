@@ -58,8 +58,10 @@ public class AudioRecordDemo {
         }
 
         mAudioRecord = new AudioRecord(AUDIO_INPUT, SAMPLE_RATE_IN_HZ, CHANNEL_CONFIG, AUDIO_FORMAT, BUFFER_SIZE);
-        if (mAudioRecord == null)
+        if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("sound", "mAudioRecord初始化失败");
+            return;
+        }
         isGetVoiceRun = true;
 
         new Thread(new Runnable() {
@@ -75,7 +77,7 @@ public class AudioRecordDemo {
                         r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
 
                         long v = 0;
-                        for (int i = 0; i < buffer.length; i++) {
+                        for (int i = 0; i < r; i++) {
                             v += buffer[i] * buffer[i];
                         }
                         // Level in decibels from the mean square sample value. For example, a mean
@@ -89,8 +91,9 @@ public class AudioRecordDemo {
                         synchronized (mLock) {
                             try {
                                 // This is a timed pause of MainActivity.delay milliseconds between
-                                // measurements.
-                                mLock.wait(MainActivity.delay);
+                                // measurements. A delay of 0 means no pause, as wait(0) never times out.
+                                if (MainActivity.delay > 0)
+                                    mLock.wait(MainActivity.delay);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }

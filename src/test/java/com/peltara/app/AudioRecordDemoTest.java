@@ -67,6 +67,14 @@ public class AudioRecordDemoTest {
         Launch.until(() -> status().startsWith("当前噪音大小：60分贝"));
     }
 
+    @Test
+    public void zeroDelayMeasuresWithoutPause() throws Exception {
+        measure("0,15,0,0", true, false);
+
+        mic.play(1000, 100);
+        assertEquals(7, music());
+    }
+
     /** Fills the form and starts measuring as Scanner does when a headset is plugged in. */
     private void measure(String numbers, boolean exact, boolean reverse) {
         ShadowSettings.setCanDrawOverlays(true);
