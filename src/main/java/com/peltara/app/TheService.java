@@ -17,6 +17,7 @@ import android.view.WindowManager;
 public class TheService extends Service {
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
+    private View view;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -51,7 +52,7 @@ public class TheService extends Service {
         layoutParams.height = height;
         layoutParams.x = 0;
         layoutParams.y = 0;
-        View view = new View(this);
+        view = new View(this);
         // Needs the overlay permission. startFloatingService only starts this service after
         // checking it.
         windowManager.addView(view, layoutParams);
@@ -61,5 +62,14 @@ public class TheService extends Service {
         new AudioRecordDemo(this).getNoiseLevel();
 
 
+    }
+
+    /**
+     * Removes this session's overlay, so a stopped session leaves no window behind.
+     */
+    @Override
+    public void onDestroy() {
+        windowManager.removeView(view);
+        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.peltara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -37,20 +39,24 @@ public class TheServiceTest {
         assertTrue(MainActivity.isExact);
         assertFalse(MainActivity.isReverse);
 
-        TheService service = Robolectric.buildService(TheService.class, Launch.nextStartedService(TheService.class))
-                .create().get();
-        boolean overlay = false;
-        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+        ServiceController<TheService> session =
+                Robolectric.buildService(TheService.class, Launch.nextStartedService(TheService.class)).create();
+        View overlay = null;
+        ShadowWindowManagerImpl windows = Shadow.extract(session.get().getSystemService(WindowManager.class));
         for (View v : windows.getViews()) {
-            overlay |= ((WindowManager.LayoutParams) v.getLayoutParams()).type
-                    == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlay = v;
+            }
         }
-        assertTrue(overlay);
+        assertNotNull(overlay);
 
         a.stop();
         assertFalse(MainActivity.isRun);
         assertEquals(TheService.class.getName(),
                 shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+        session.destroy();
+        assertFalse(windows.getViews().contains(overlay));
     }
 
     @Test
