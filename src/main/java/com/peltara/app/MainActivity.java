@@ -102,15 +102,15 @@ public class MainActivity extends Activity {
 
     /**
      * Called from the Scanner polling thread. isRun is set first, so repeated polls while running
-     * do nothing. Integer.valueOf throws NumberFormatException on empty or non-numeric text.
+     * do nothing. An empty or non-numeric box keeps its field's old value.
      */
     public void start() {
         if (!isRun) {
             isRun = true;
-            adjust = Integer.valueOf(((TextView) findViewById(R.id.textBox)).getText().toString());
-            maxVolume = Integer.valueOf(((TextView) findViewById(R.id.textBox2)).getText().toString());
-            minVolume = Integer.valueOf(((TextView) findViewById(R.id.textBox3)).getText().toString());
-            delay = Integer.valueOf(((TextView) findViewById(R.id.textBox4)).getText().toString());
+            adjust = number(R.id.textBox, adjust);
+            maxVolume = number(R.id.textBox2, maxVolume);
+            minVolume = number(R.id.textBox3, minVolume);
+            delay = number(R.id.textBox4, delay);
             isExact = ((CheckBox) findViewById(R.id.checkBox)).isChecked();
             isReverse = ((CheckBox) findViewById(R.id.checkBox2)).isChecked();
             startFloatingService();
@@ -279,12 +279,23 @@ public class MainActivity extends Activity {
         save(s);
         Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 
-        adjust = Integer.valueOf(((TextView) findViewById(R.id.textBox)).getText().toString());
-        maxVolume = Integer.valueOf(((TextView) findViewById(R.id.textBox2)).getText().toString());
-        minVolume = Integer.valueOf(((TextView) findViewById(R.id.textBox3)).getText().toString());
-        delay = Integer.valueOf(((TextView) findViewById(R.id.textBox4)).getText().toString());
+        adjust = number(R.id.textBox, adjust);
+        maxVolume = number(R.id.textBox2, maxVolume);
+        minVolume = number(R.id.textBox3, minVolume);
+        delay = number(R.id.textBox4, delay);
         isExact = ((CheckBox) findViewById(R.id.checkBox)).isChecked();
         isReverse = ((CheckBox) findViewById(R.id.checkBox2)).isChecked();
+    }
+
+    /**
+     * The number in a text box, or old when the box is empty or not a number.
+     */
+    private int number(int id, int old) {
+        try {
+            return Integer.valueOf(((TextView) findViewById(id)).getText().toString());
+        } catch (NumberFormatException e) {
+            return old;
+        }
     }
 
     public void information(View view) {

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,11 @@ public class MainActivityTest {
         assertEquals(50, MainActivity.delay);
         assertFalse(MainActivity.isExact);
         assertTrue(MainActivity.isReverse);
+
+        // An emptied box is saved as it stands and keeps its field's old value.
+        ((TextView) a.findViewById(R.id.textBox2)).setText("");
+        button(a, "保存").performClick();
+        assertEquals(12, MainActivity.maxVolume);
     }
 
     @Test

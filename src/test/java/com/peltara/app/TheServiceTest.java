@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class TheServiceTest {
                 shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
         session.destroy();
         assertFalse(windows.getViews().contains(overlay));
+
+        // A box emptied before the next session keeps its old value.
+        ((TextView) a.findViewById(R.id.textBox4)).setText("");
+        a.start();
+        assertEquals(20, MainActivity.delay);
+        assertNotNull(Launch.nextStartedService(TheService.class));
     }
 
     @Test
