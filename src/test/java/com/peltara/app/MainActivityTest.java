@@ -151,13 +151,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void verifyPermissionAsksForTheMicrophoneWhileStorageIsNotGranted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void verifyPermissionAsksForTheMicrophoneWhileItIsNotGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity a = Launch.mainActivity();
         a.verifyPermission(a);
         assertNull(shadowOf(a).getLastRequestedPermission());
 
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         a.verifyPermission(a);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
