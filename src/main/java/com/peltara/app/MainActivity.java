@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
-                case 200:
+                case REQUEST_RECORD_AUDIO:
                     for (int i = 0; i < permissions.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             // 这里是拒绝就弹出引导
@@ -189,14 +189,14 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static final int REQUEST_EXTERNAL_STORAGE = 200;
-    private static String[] PERMISSIONS_STORAGE = {"android.permission.RECORD_AUDIO"
+    private static final int REQUEST_RECORD_AUDIO = 200;
+    private static String[] PERMISSIONS_RECORD_AUDIO = {"android.permission.RECORD_AUDIO"
     };
 
     public void verifyPermission(Context c) {
         if (ActivityCompat.checkSelfPermission(c, android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_RECORD_AUDIO, REQUEST_RECORD_AUDIO);
         }
     }
 
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         String[] permissions = {"android.permission.RECORD_AUDIO"
         };
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, permissions, REQUEST_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_RECORD_AUDIO);
         }
         FileInputStream in = null;
         byte[] buf = {0};
