@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
      */
     public static int adjust = 0, maxVolume = 15, minVolume = 0, delay = 10;
     public static boolean isReverse, isExact;
-    public HeadsetPlugReceiver h;
+    public HeadsetPlugReceiver headsetPlugReceiver;
     private boolean onCreate = true;
 
     Handler handler = new Handler();
@@ -88,8 +88,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        // h must exist before the Scanner thread polls it.
-        h = new HeadsetPlugReceiver();
+        // headsetPlugReceiver must exist before the Scanner thread polls it.
+        headsetPlugReceiver = new HeadsetPlugReceiver();
         runScanner();
 
     }

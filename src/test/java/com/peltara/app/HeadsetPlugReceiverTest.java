@@ -17,24 +17,24 @@ public class HeadsetPlugReceiverTest {
     @Test
     public void wiredHeadsetIsCheckedFirst() {
         MainActivity a = Launch.mainActivity();
-        shadowOf(a.h.bluetoothAdapter).setEnabled(false);
+        shadowOf(a.headsetPlugReceiver.bluetoothAdapter).setEnabled(false);
         a.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
 
-        assertEquals(1, a.h.getHeadSetStatus(a));
+        assertEquals(1, a.headsetPlugReceiver.getHeadSetStatus(a));
     }
 
     @Test
     public void bluetoothStates() {
         MainActivity a = Launch.mainActivity();
-        ShadowBluetoothAdapter bluetooth = shadowOf(a.h.bluetoothAdapter);
+        ShadowBluetoothAdapter bluetooth = shadowOf(a.headsetPlugReceiver.bluetoothAdapter);
 
         bluetooth.setEnabled(false);
-        assertEquals(-2, a.h.getHeadSetStatus(a));
+        assertEquals(-2, a.headsetPlugReceiver.getHeadSetStatus(a));
         bluetooth.setEnabled(true);
-        assertEquals(-2, a.h.getHeadSetStatus(a));
+        assertEquals(-2, a.headsetPlugReceiver.getHeadSetStatus(a));
         for (int profile : new int[]{BluetoothProfile.A2DP, BluetoothProfile.HEADSET, BluetoothProfile.HEALTH}) {
             bluetooth.setProfileConnectionState(profile, BluetoothProfile.STATE_CONNECTED);
-            assertEquals(2, a.h.getHeadSetStatus(a));
+            assertEquals(2, a.headsetPlugReceiver.getHeadSetStatus(a));
             bluetooth.setProfileConnectionState(profile, BluetoothProfile.STATE_DISCONNECTED);
         }
 

@@ -39,7 +39,7 @@ public class ScannerTest {
         MainActivity a = Launch.mainActivity();
         Intent scanner = Launch.nextStartedService(Scanner.class);
         a.start();
-        shadowOf(a.h.bluetoothAdapter).setEnabled(false);
+        shadowOf(a.headsetPlugReceiver.bluetoothAdapter).setEnabled(false);
 
         Robolectric.buildService(Scanner.class, scanner).create();
 
