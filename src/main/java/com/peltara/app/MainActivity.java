@@ -205,10 +205,8 @@ public class MainActivity extends Activity {
      * returns the one-byte buffer {0}, which splits into one field, so onCreate ignores it.
      */
     public String read() {
-        String[] permissions = {"android.permission.RECORD_AUDIO"
-        };
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, permissions, REQUEST_RECORD_AUDIO);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_RECORD_AUDIO, REQUEST_RECORD_AUDIO);
         }
         FileInputStream in = null;
         byte[] buf = {0};
@@ -268,14 +266,13 @@ public class MainActivity extends Activity {
      * changes the field count.
      */
     public void saveSettings(View view) {
-        String s = "";
-        s = ((TextView) findViewById(R.id.textBox)).getText().toString() + ",";
+        String s = ((TextView) findViewById(R.id.textBox)).getText().toString() + ",";
         s += ((TextView) findViewById(R.id.textBox2)).getText().toString() + ",";
         s += ((TextView) findViewById(R.id.textBox3)).getText().toString() + ",";
         s += ((TextView) findViewById(R.id.textBox4)).getText().toString() + ",";
         s += (((CheckBox) findViewById(R.id.checkBox)).isChecked() ? 1 : 0) + ",";
         s += (((CheckBox) findViewById(R.id.checkBox2)).isChecked() ? 1 : 0) + ",";
-        s += (((Switch) findViewById(R.id.switch1)).isChecked() ? 1 : 0) + "";
+        s += (((Switch) findViewById(R.id.switch1)).isChecked() ? 1 : 0);
         save(s);
         Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 

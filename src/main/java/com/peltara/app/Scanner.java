@@ -46,11 +46,8 @@ public class Scanner extends Service {
 
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
-        int width = dm.widthPixels;
-        int height = dm.heightPixels;
-
-        layoutParams.width = width;
-        layoutParams.height = height;
+        layoutParams.width = dm.widthPixels;
+        layoutParams.height = dm.heightPixels;
         layoutParams.x = 0;
         layoutParams.y = 0;
         View view = new View(this);

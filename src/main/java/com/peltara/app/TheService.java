@@ -45,11 +45,8 @@ public class TheService extends Service {
 
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
-        int width = dm.widthPixels;
-        int height = dm.heightPixels;
-
-        layoutParams.width = width;
-        layoutParams.height = height;
+        layoutParams.width = dm.widthPixels;
+        layoutParams.height = dm.heightPixels;
         layoutParams.x = 0;
         layoutParams.y = 0;
         view = new View(this);
