@@ -6,7 +6,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 public class HeadsetPlugReceiver {
-    AudioManager audioManager = (AudioManager) MainActivity.main.getSystemService(MainActivity.main.AUDIO_SERVICE);
+    AudioManager audioManager = (AudioManager) MainActivity.main.getSystemService(Context.AUDIO_SERVICE);
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
     /**

@@ -62,9 +62,9 @@ public class MainActivity extends Activity {
             ((TextView) findViewById(R.id.textBox2)).setText(s[1]);
             ((TextView) findViewById(R.id.textBox3)).setText(s[2]);
             ((TextView) findViewById(R.id.textBox4)).setText(s[3]);
-            ((CheckBox) findViewById(R.id.checkBox)).setChecked(Integer.valueOf(s[4]) == 0 ? false : true);
-            ((CheckBox) findViewById(R.id.checkBox2)).setChecked(Integer.valueOf(s[5]) == 0 ? false : true);
-            ((Switch) findViewById(R.id.switch1)).setChecked(Integer.valueOf(s[6]) == 0 ? false : true);
+            ((CheckBox) findViewById(R.id.checkBox)).setChecked(Integer.valueOf(s[4]) != 0);
+            ((CheckBox) findViewById(R.id.checkBox2)).setChecked(Integer.valueOf(s[5]) != 0);
+            ((Switch) findViewById(R.id.switch1)).setChecked(Integer.valueOf(s[6]) != 0);
         }
         // Scanner and TheService add system overlay windows, which need this permission. The
         // result comes back in onActivityResult under request code 0.

@@ -62,7 +62,7 @@ public class Scanner extends Service {
                     if (MainActivity.isRun) {
                         // Only -2 stops measuring. A result of -1 (no Bluetooth adapter) leaves it
                         // running.
-                        if ((MainActivity.main.headsetPlugReceiver.getHeadSetStatus(MainActivity.main) == -2)) {
+                        if (MainActivity.main.headsetPlugReceiver.getHeadSetStatus(MainActivity.main) == -2) {
                             Runnable task = new Runnable() {
                                 @Override
                                 public void run() {
@@ -77,7 +77,7 @@ public class Scanner extends Service {
                     } else {
                         // getHeadSetStatus is called up to twice per poll, and each call reads the
                         // headset state afresh.
-                        if ((MainActivity.main.headsetPlugReceiver.getHeadSetStatus(MainActivity.main) == 1 || MainActivity.main.headsetPlugReceiver.getHeadSetStatus(MainActivity.main) == 2)) {
+                        if (MainActivity.main.headsetPlugReceiver.getHeadSetStatus(MainActivity.main) == 1 || MainActivity.main.headsetPlugReceiver.getHeadSetStatus(MainActivity.main) == 2) {
                             Runnable task = new Runnable() {
                                 @Override
                                 public void run() {
