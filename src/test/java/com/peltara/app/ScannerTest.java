@@ -28,8 +28,7 @@ public class ScannerTest {
         Robolectric.buildService(Scanner.class, Launch.nextStartedService(Scanner.class)).create();
 
         Launch.until(() -> "已启动智能音量服务".equals(ShadowToast.getTextOfLatestToast()));
-        Intent[] started = new Intent[1];
-        Launch.until(() -> (started[0] = Launch.nextStartedService(TheService.class)) != null);
+        Launch.until(() -> Launch.nextStartedService(TheService.class) != null);
         assertTrue(MainActivity.isRun);
     }
 
